@@ -523,21 +523,21 @@ abstract public class AbstractActivity extends Activity implements View.OnClickL
 			case OPTION_MENU_LOGIN:
 				try {
 					if (runappCmd.length() > 0) {
-						startMainActivity("http://store.example/android/apl/login.php" +
+						startMainActivity("http://shop.example/android/apl/login.php" +
 								"?runapp_cmd=" + URLEncoder.encode(runappCmd, "UTF-8") +
 								"&runapp_prm=" + URLEncoder.encode(runappPrm, "UTF-8"));
 					} else {
-						startMainActivity("http://store.example/android/apl/login.php" +
+						startMainActivity("http://shop.example/android/apl/login.php" +
 								"?ref_path=" + URLEncoder.encode(refPath, "UTF-8"));
 					}
 				} catch (UnsupportedEncodingException e) {
-					startMainActivity("http://store.example/android/apl/login.php");
+					startMainActivity("http://shop.example/android/apl/login.php");
 					e.printStackTrace();
 				}
 				break;
 
 			case OPTION_MENU_LOGOUT:
-				startMainActivity("http://store.example/android/apl/index.php" +
+				startMainActivity("http://shop.example/android/apl/index.php" +
 						"?logout=1");
 				break;
 
@@ -564,7 +564,7 @@ abstract public class AbstractActivity extends Activity implements View.OnClickL
 				break;
 
 			case OPTION_MENU_HELP:
-				startMainActivity("http://store.example/android/apl/info.phtml");
+				startMainActivity("http://shop.example/android/apl/info.phtml");
 				break;
 
 			case OPTION_MENU_PASSWORDCLEAR:
@@ -744,7 +744,7 @@ abstract public class AbstractActivity extends Activity implements View.OnClickL
 		if (categories != null) {
 			CategoryListData catList = categories.getCategory(selectedCategoryIndex);
 			if (catList != null) {
-				startMainActivity("http://store.example/android/apl/index.php" +
+				startMainActivity("http://shop.example/android/apl/index.php" +
 						"?category_id=" + catList.getCategoryId());
 			} else {
 				showErrorDialog("エラー", "データを取得できませんでした。");
@@ -869,7 +869,7 @@ abstract public class AbstractActivity extends Activity implements View.OnClickL
 			startActivity(intent);
 		} else {
 			try {
-				startMainActivity("http://store.example/android/apl/login.php" +
+				startMainActivity("http://shop.example/android/apl/login.php" +
 								"?runapp_cmd=" + URLEncoder.encode("show_my_app", "UTF-8") +
 								"&runapp_prm=" + URLEncoder.encode("all=1", "UTF-8")
 				);

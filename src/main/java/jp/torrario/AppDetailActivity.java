@@ -278,7 +278,7 @@ public class AppDetailActivity extends AbstractActivity {
 					// 期限切れのクッキーを削除する
 					CookieManager cManager = android.webkit.CookieManager.getInstance();
 					cManager.removeExpiredCookie();
-					_cookieValue = cManager.getCookie("http://apps.example/android/apl/");
+					_cookieValue = cManager.getCookie("http://shop.example/android/apl/");
 					// ログイン状態の保持
 					Setting.setCookieString(_cookieValue);
 					// クッキーをフラッシュ
@@ -314,7 +314,7 @@ public class AppDetailActivity extends AbstractActivity {
 						return true;
 					}
 					
-					if (url.startsWith("http://apps.example/android/apl/work.phtml")) {
+					if (url.startsWith("http://shop.example/android/apl/work.phtml")) {
 						// 同じ詳細ページ
 						// 無視する
 						return true;
@@ -325,7 +325,7 @@ public class AppDetailActivity extends AbstractActivity {
 					}
 				}
 			});
-			detailWebView.loadUrl("http://apps.example/android/apl/work.phtml" + "?id=" + workId);
+			detailWebView.loadUrl("http://shop.example/android/apl/work.phtml" + "?id=" + workId);
 			
 			// アイコン画像
 			if (workData.getIcon().length() > 0) {
@@ -443,7 +443,7 @@ public class AppDetailActivity extends AbstractActivity {
 				String prm = "";
 				try {
 					prm = "dl=1&id=" + workData.getWorkId() + "&item_id=" + workItemData.getItemId();
-					startMainActivity("http://apps.example/android/apl/login.php"
+					startMainActivity("http://shop.example/android/apl/login.php"
 							+ "?runapp_cmd=" + URLEncoder.encode("show_work", "UTF-8")
 							+ "&runapp_prm=" + URLEncoder.encode(prm, "UTF-8"));
 				} catch (UnsupportedEncodingException e) {
@@ -456,7 +456,7 @@ public class AppDetailActivity extends AbstractActivity {
 			Intent intent = new Intent(getApplicationContext(),
 					MainActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent.putExtra(Intent.EXTRA_TEXT, "http://apps.example/android/apl/payment.phtml" + "?item_id="
+			intent.putExtra(Intent.EXTRA_TEXT, "http://shop.example/android/apl/payment.phtml" + "?item_id="
 					+ workItemData.getItemId());
 			startActivity(intent);
 			break;
@@ -477,7 +477,7 @@ public class AppDetailActivity extends AbstractActivity {
 				String prm = "";
 				try {
 					prm = "dl=1&id=" + workData.getWorkId() + "&item_id=" + workItemData.getItemId();
-					startMainActivity("http://apps.example/android/apl/login.php"
+					startMainActivity("http://shop.example/android/apl/login.php"
 							+ "?runapp_cmd=" + URLEncoder.encode("show_work", "UTF-8")
 							+ "&runapp_prm=" + URLEncoder.encode(prm, "UTF-8"));
 				} catch (UnsupportedEncodingException e) {

@@ -76,7 +76,7 @@ public class MyAppActivity extends AbstractActivity implements AbsListView.OnScr
 			try {
 				String prm = URLEncoder.encode("show_my_app", "UTF-8");
 				String sprm = URLEncoder.encode("all=1", "UTF-8");
-				startMainActivity("http://app.example/android/apl/login.php?runapp_cmd="+prm+"&runapp_prm="+sprm);
+				startMainActivity("http://shop.example/android/apl/login.php?runapp_cmd="+prm+"&runapp_prm="+sprm);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -271,7 +271,7 @@ public class MyAppActivity extends AbstractActivity implements AbsListView.OnScr
 		gotoPointHistory.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startMainActivity("http://app.example/android/apl/mypage/pointbuy_list.phtml");
+				startMainActivity("http://shop.example/android/apl/mypage/pointbuy_list.phtml");
 			}
 		});
 	    

@@ -86,9 +86,9 @@ public class RankingActivity extends AbstractActivity implements AbsListView.OnS
 	    // コマンドオプション設定
 	    this.runappCmd = "show_ranking";
 	    this.runappPrm = "";
-	    // A null pageId gives "page=1", but an empty one gives "page=". For example, pageId "3"
-	    // and categoryId "" give "page=3&category_id=".
-	    this.runappPrm += (pageId != null ? "page="+pageId : "page=1");
+	    // A null pageId gives "page_id=1", but an empty one gives "page_id=". For example, pageId
+	    // "3" and categoryId "" give "page_id=3&category_id=".
+	    this.runappPrm += (pageId != null ? "page_id="+pageId : "page_id=1");
 	    this.runappPrm += (categoryId != null ? "&category_id="+categoryId : "");
 	    
 		if (!categoryId.equals("")) {

@@ -127,7 +127,8 @@ public abstract class StoreTestCase {
 		try {
 			Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
 			T activity = Robolectric.buildActivity(type, intent).setup().get();
-			await(() -> !((AbstractActivity) activity).isShowingProgressDialog());
+			AbstractActivity screen = (AbstractActivity) activity;
+			await(() -> screen.progressDialog != null && !screen.isShowingProgressDialog());
 			return activity;
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
