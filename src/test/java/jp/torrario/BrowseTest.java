@@ -83,8 +83,7 @@ public class BrowseTest extends StoreTestCase {
 	@Test
 	public void workListPagesToTheEndReordersAndOpensTheDetail() {
 		launchMain();
-		AppListActivity list = start(new Intent(Intent.ACTION_VIEW).setClassName(
-				"jp.torrario", AppListActivity.class.getName())
+		AppListActivity list = start(screen(AppListActivity.class)
 				.putExtra("pageId", "1").putExtra("categoryId", "1").putExtra("keyword", ""));
 		ListView works = list.findViewById(R.id.listView);
 		await(() -> works.getFooterViewsCount() == 0);
@@ -110,7 +109,7 @@ public class BrowseTest extends StoreTestCase {
 	@Test
 	public void workListTitleAndNotFound() {
 		launchMain();
-		AppListActivity list = start(new Intent().setClassName("jp.torrario", AppListActivity.class.getName())
+		AppListActivity list = start(screen(AppListActivity.class)
 				.putExtra("categoryId", "2").putExtra("genreId", "22").putExtra("keyword", "存在しない"));
 		assertEquals("ツール/便利/存在しない", ((TextView) list.findViewById(R.id.titleText)).getText().toString());
 		assertEquals(View.VISIBLE, list.findViewById(R.id.notDataFoundTextView).getVisibility());
@@ -120,7 +119,7 @@ public class BrowseTest extends StoreTestCase {
 	@Test
 	public void rankingNumbersRowsAcrossPagesAndOpensTheDetail() {
 		launchMain();
-		RankingActivity ranking = start(new Intent().setClassName("jp.torrario", RankingActivity.class.getName())
+		RankingActivity ranking = start(screen(RankingActivity.class)
 				.putExtra("categoryId", "1"));
 		ListView rows = ranking.findViewById(R.id.rankingListView);
 		await(() -> rows.getFooterViewsCount() == 0);

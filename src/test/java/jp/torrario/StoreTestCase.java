@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
@@ -16,6 +17,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.Socket;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import jp.torrario.api.CategoryListFactory;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -81,6 +84,10 @@ public abstract class StoreTestCase {
 		AbstractActivity.isLogin = false;
 		new CategoryListFactory().clear();
 		CookieManager.getInstance().removeAllCookies(null);
+		// FileProvider keeps its roots per authority, and each test has a cache folder of its own
+		Field roots = FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((Map<?, ?>) roots.get(null)).clear();
 	}
 
 	/** Waits for background work, running the main looper meanwhile. */
@@ -123,16 +130,32 @@ public abstract class StoreTestCase {
 
 	/** Starts the screen that the Intent names, as Android would, and waits for its first data. */
 	@SuppressWarnings("unchecked")
-	static <T extends Activity> T start(Intent intent) {
+	static <T extends Activity> ActivityController<T> starting(Intent intent) {
 		try {
 			Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-			T activity = Robolectric.buildActivity(type, intent).setup().get();
-			AbstractActivity screen = (AbstractActivity) activity;
+			ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+			AbstractActivity screen = (AbstractActivity) controller.get();
+			if (screen instanceof AppDetailActivity) {
+				// the detail screen closes its progress dialog when its work page has loaded
+				WebView page = ((AppDetailActivity) screen).detailWebView;
+				await(() -> shadowOf(page).getLastLoadedUrl() != null || screen.errorDialog != null);
+				if (shadowOf(page).getLastLoadedUrl() != null) {
+					pageLoaded(page, shadowOf(page).getLastLoadedUrl());
+				}
+			}
 			await(() -> screen.progressDialog != null && !screen.isShowingProgressDialog());
-			return activity;
+			return controller;
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	static <T extends Activity> T start(Intent intent) {
+		return StoreTestCase.<T>starting(intent).get();
+	}
+
+	static Intent screen(Class<? extends Activity> type) {
+		return new Intent().setClassName("jp.torrario", type.getName());
 	}
 
 	/** Plays a store page's part: the page at url starts and finishes loading in the WebView. */
