@@ -148,9 +148,9 @@ abstract public class AbstractActivity extends Activity implements View.OnClickL
 			} else if (cmd.equals(FINISH)) {
 				((Activity)context).finish();
 			} else if (cmd.equals(BROWSER)) {
-				retString = runApp(BROWSER, "url=http://store.example/android/apl/");
+				retString = runApp(BROWSER, "url=http%3A%2F%2Fshop.example%2Fandroid%2Fapl%2F");
 			} else if (cmd.equals(BROWSER_AND_FINISH)) {
-				retString = runApp(BROWSER_AND_FINISH, "url=http://store.example/android/apl/");
+				retString = runApp(BROWSER_AND_FINISH, "url=http%3A%2F%2Fshop.example%2Fandroid%2Fapl%2F");
 			} else if (cmd.equals(STORE_VERSION)) {
 				try {
 					retString = context.getPackageManager().

@@ -306,6 +306,9 @@ public class AppListActivity extends AbstractActivity implements
 		}
 
 		appendAsynkTask = new AsyncTask<Integer, Void, Void>() {
+			// The page read in the background, added to the list on the UI thread
+			private ArrayList<WorkListData> works = new ArrayList<WorkListData>();
+
 			/**
 			 * エラー時の処理
 			 */
@@ -328,8 +331,8 @@ public class AppListActivity extends AbstractActivity implements
 
 					// ワークリストに追加
 					if (list != null) {
-						workListDatas.addAll(list.getWorks());
-						if (workListDatas.size() >= Integer.parseInt(list
+						works = list.getWorks();
+						if (workListDatas.size() + works.size() >= Integer.parseInt(list
 								.getNumAll())) {
 							if (Integer.parseInt(list.getNumAll()) <= 0) {
 								isNoData = true;
@@ -359,6 +362,7 @@ public class AppListActivity extends AbstractActivity implements
 			protected void onPostExecute(Void result) {
 				closeProgressDialog();
 
+				workListDatas.addAll(works);
 				workListAdapter.notifyDataSetChanged();
 				if (isLast) {
 					if (workListView.getFooterViewsCount() > 0) {

@@ -316,6 +316,9 @@ public class MyAppActivity extends AbstractActivity implements AbsListView.OnScr
     	if (isLast) return;
     	
 	    appendAsynkTask = new AsyncTask<Integer, Void, Void>() {
+			// The page read in the background, added to the list on the UI thread
+			private ArrayList<BuyListData> buys = new ArrayList<BuyListData>();
+
 			@Override
 	    	protected void onCancelled() {
 	    		MyAppActivity.this.showErrorDialog("エラー", "データを取得できませんでした。");
@@ -346,11 +349,11 @@ public class MyAppActivity extends AbstractActivity implements AbsListView.OnScr
 					} else {
 						buyLists.sortByDate();
 					}
-					buyListDatas.addAll(buyLists.getBuys());
+					buys = buyLists.getBuys();
 					// numAll must parse as an integer, or NumberFormatException is thrown. For
 					// example, numAll "45" with 20 rows per page ends after the third page,
 					// because 60 >= 45. A total of 0 or less also marks no data.
-					if (buyListDatas.size() >= Integer.parseInt(buyLists.getNumAll())) {
+					if (buyListDatas.size() + buys.size() >= Integer.parseInt(buyLists.getNumAll())) {
 						if (Integer.parseInt(buyLists.getNumAll()) <= 0) {
 							isNoData = true;
 						}
@@ -364,6 +367,7 @@ public class MyAppActivity extends AbstractActivity implements AbsListView.OnScr
 			@Override
 			protected void onPostExecute(Void result) {
 				MyAppActivity.this.closeProgressDialog();
+				buyListDatas.addAll(buys);
 				myAppAdapter.notifyDataSetChanged();
 				// The footer is removed once all data is loaded. The count check stops a second
 				// removal.

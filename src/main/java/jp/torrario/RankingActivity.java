@@ -168,6 +168,9 @@ public class RankingActivity extends AbstractActivity implements AbsListView.OnS
     	if (isLast) return;
     	
 	    appendAsynkTask = new AsyncTask<Integer, Void, Void>() {
+			// The page read in the background, added to the list on the UI thread
+			private ArrayList<RankingData> ranking = new ArrayList<RankingData>();
+
 			@Override
 	    	protected void onCancelled() {
 	    		RankingActivity.this.showErrorDialog("エラー", "データを取得できませんでした。");
@@ -192,10 +195,10 @@ public class RankingActivity extends AbstractActivity implements AbsListView.OnS
 					cancel(false);
 				}
 				if (rankingList != null) {
-					rankingDatas.addAll(rankingList.getRanking());
+					ranking = rankingList.getRanking();
 					// numAll must parse as an integer. Loading stops once the collected rows reach
 					// it, and a total of 0 or less means no data.
-					if (rankingDatas.size() >= Integer.parseInt(rankingList.getNumAll())) {
+					if (rankingDatas.size() + ranking.size() >= Integer.parseInt(rankingList.getNumAll())) {
 						if (Integer.parseInt(rankingList.getNumAll()) <= 0) {
 							isNoData = true;
 						}
@@ -210,6 +213,7 @@ public class RankingActivity extends AbstractActivity implements AbsListView.OnS
 			@Override
 			protected void onPostExecute(Void result) {
 				RankingActivity.this.closeProgressDialog();
+				rankingDatas.addAll(ranking);
 				rankingAdapter.notifyDataSetChanged();
 				if (isLast && rankingListView.getFooterViewsCount() > 0) {
 					rankingListView.removeFooterView(footerView);
