@@ -59,6 +59,18 @@ public class BrowseTest extends StoreTestCase {
 	}
 
 	@Test
+	public void categoryFromAnotherScreenOpensItsPageOnTheTopScreen() {
+		launchMain();
+		AppListActivity list = start(screen(AppListActivity.class).putExtra("categoryId", "2"));
+		list.findViewById(R.id.button_menu_category).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		await(() -> shadowOf(list).peekNextStartedActivity() != null);
+		Intent top = nextStarted(list);
+		assertEquals(MainActivity.class.getName(), top.getComponent().getClassName());
+		assertEquals(STORE + "index.php?category_id=2", top.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
 	public void searchPanelStartsTheWorkListWithTheChosenFilters() {
 		MainActivity main = launchMain();
 		main.findViewById(R.id.button_menu_search).performClick();

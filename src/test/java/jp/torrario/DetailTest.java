@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.widget.Button;
@@ -27,25 +25,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Jobs 6 to 10: app detail, buy, download and install, uninstall, read a book. */
 public class DetailTest extends StoreTestCase {
 
-	/** The store top page, shown with the login cookie as the login page left it. */
-	private static MainActivity loggedIn(String session) {
-		logIn(session);
-		MainActivity main = launchMain();
-		pageLoaded(main.webview, STORE + "index.php");
-		return main;
-	}
-
 	private static Intent detail(String workId, String itemId) {
 		return screen(AppDetailActivity.class).putExtra("workId", workId).putExtra("itemId", itemId);
-	}
-
-	private static void install(String packageName, int versionCode) {
-		PackageInfo info = new PackageInfo();
-		info.packageName = packageName;
-		info.versionCode = versionCode;
-		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = packageName;
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
 	}
 
 	private static Button shownButton(AppDetailActivity detail, int id) {

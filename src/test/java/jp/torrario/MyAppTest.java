@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.view.Menu;
 import android.view.View;
@@ -18,20 +16,12 @@ import android.widget.TextView;
 import java.net.URLEncoder;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 11 to 13: my apps, the login state and the options menu. */
 public class MyAppTest extends StoreTestCase {
 	private static final int LOGIN = 1, LOGOUT = 2, FINISH = 3, HELP = 4, SETTING = 5, PASSWORD_CLEAR = 6, RELOAD = 7;
-
-	private static MainActivity loggedIn(String session) {
-		logIn(session);
-		MainActivity main = launchMain();
-		pageLoaded(main.webview, STORE + "index.php");
-		return main;
-	}
 
 	private static String rowTitle(ListView list, int position) {
 		View row = list.getAdapter().getView(position, null, list);
@@ -56,11 +46,7 @@ public class MyAppTest extends StoreTestCase {
 	@Test
 	public void myAppsListTheBoughtItemsWithTheirStateSortedAndSqueezed() {
 		MainActivity main = loggedIn("buyer");
-		PackageInfo installed = new PackageInfo();
-		installed.packageName = "jp.example.dragonrun";
-		installed.versionCode = 4;
-		installed.applicationInfo = new ApplicationInfo();
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(installed);
+		install("jp.example.dragonrun", 4);
 		main.findViewById(R.id.button_menu_mine).performClick();
 		MyAppActivity myApp = start(nextStarted(main));
 		ListView list = myApp.findViewById(R.id.myAppListView);

@@ -1,11 +1,8 @@
 package jp.torrario;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,15 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 /** The item, work and buy-list rules that jobs 6 to 11 rest on, against the stand-in store. */
 public class PurchaseRulesTest extends StoreTestCase {
 	private final Context context = RuntimeEnvironment.getApplication();
-
-	private void install(String packageName, int versionCode) {
-		PackageInfo info = new PackageInfo();
-		info.packageName = packageName;
-		info.versionCode = versionCode;
-		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = packageName;
-		shadowOf(context.getPackageManager()).installPackage(info);
-	}
 
 	private int status(String itemId) throws Exception {
 		return ItemDataFactory.get(context, itemId, true).getInstallStatus();

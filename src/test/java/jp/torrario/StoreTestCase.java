@@ -8,6 +8,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.webkit.CookieManager;
@@ -167,6 +169,24 @@ public abstract class StoreTestCase {
 	/** As the store's login page leaves it: the session cookie on the store's host. */
 	static void logIn(String session) {
 		CookieManager.getInstance().setCookie(STORE, Setting.LOGIN_COOKIE_KEY + "=" + session);
+	}
+
+	/** The store top page, shown with the login cookie as the login page left it. */
+	static MainActivity loggedIn(String session) {
+		logIn(session);
+		MainActivity main = launchMain();
+		pageLoaded(main.webview, STORE + "index.php");
+		return main;
+	}
+
+	/** A package on the device, as the installer leaves it. */
+	static void install(String packageName, int versionCode) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		info.versionCode = versionCode;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = packageName;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
 	}
 
 	static String latestDialogMessage() {
