@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Handler;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 14 to 16: the store pages' bridge, back and top, and the device id service. */
 public class BridgeTest extends StoreTestCase {
@@ -116,7 +114,7 @@ public class BridgeTest extends StoreTestCase {
 		shadowOf(main.webview).setCanGoBack(false);
 		pressBack(main);
 		assertEquals("アプリを終了しますか", latestDialogMessage());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		okOnLatestDialog();
 		await(() -> shadowOf(main).isTaskMovedToBack());
 	}
 

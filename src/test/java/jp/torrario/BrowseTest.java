@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
@@ -39,7 +38,7 @@ public class BrowseTest extends StoreTestCase {
 		ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("ツール", dialog.getItems()[1].toString());
 		dialog.clickOnItem(1);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		okOnLatestDialog();
 		await(() -> (STORE + "index.php?category_id=2").equals(shadowOf(main.webview).getLastLoadedUrl()));
 
 		pageLoaded(main.webview, STORE + "index.php?category_id=2");
@@ -63,7 +62,7 @@ public class BrowseTest extends StoreTestCase {
 		launchMain();
 		AppListActivity list = start(screen(AppListActivity.class).putExtra("categoryId", "2"));
 		list.findViewById(R.id.button_menu_category).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		okOnLatestDialog();
 		await(() -> shadowOf(list).peekNextStartedActivity() != null);
 		Intent top = nextStarted(list);
 		assertEquals(MainActivity.class.getName(), top.getComponent().getClassName());

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -155,7 +154,7 @@ public class DetailTest extends StoreTestCase {
 		Button read = shownButton(detail, R.id.detailButtonInstall);
 		assertEquals("読む", read.getText().toString());
 		read.performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		okOnLatestDialog();
 		await(() -> shadowOf(detail).peekNextStartedActivity() != null);
 		assertEquals("market://details?id=jp.co.celsys.android.bsreaderfors", nextStarted(detail).getDataString());
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
@@ -17,7 +16,6 @@ import jp.torrario.api.CategoryListFactory;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 1: launching the store. */
 public class LaunchTest extends StoreTestCase {
@@ -27,7 +25,7 @@ public class LaunchTest extends StoreTestCase {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
 		await(() -> dialogShowing());
 		assertTrue(latestDialogMessage().startsWith("【電話】"));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		okOnLatestDialog();
 		return main;
 	}
 
@@ -68,7 +66,7 @@ public class LaunchTest extends StoreTestCase {
 		answer(main, Manifest.permission.READ_PHONE_STATE, PackageManager.PERMISSION_DENIED);
 		await(() -> dialogShowing());
 		assertEquals("権限が得られないため、ストアを終了します。", latestDialogMessage());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		okOnLatestDialog();
 		await(() -> main.isFinishing());
 	}
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.Menu;
@@ -26,11 +25,6 @@ public class MyAppTest extends StoreTestCase {
 	private static String rowTitle(ListView list, int position) {
 		View row = list.getAdapter().getView(position, null, list);
 		return ((TextView) row.findViewById(R.id.myAppRowTitle)).getText().toString();
-	}
-
-	private static void okOnLatestDialog() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		await(() -> true);
 	}
 
 	@Test
