@@ -353,6 +353,9 @@ abstract public class AbstractActivity extends Activity implements View.OnClickL
 				case MODE_PERMISSION_DESCRIPTION:
 					postMessage(HANDLER_MESSAGE_ASK_PERMISSION, 50);
 					return;
+				case MODE_PERMISSION_NONE:
+					// 権限が拒否された
+					return;
             }
         } else {
             Setting.setPermission();
@@ -1317,7 +1320,7 @@ abstract public class AbstractActivity extends Activity implements View.OnClickL
 		@Override
 		protected void onProgressUpdate(Integer... values) {
 			if (values[0]<100){
-				downloadProgressDialog.incrementProgressBy(1);
+				downloadProgressDialog.setProgress(values[0]);
 			} else {
 				downloadProgressDialog.dismiss();
 			}
@@ -1467,6 +1470,7 @@ abstract public class AbstractActivity extends Activity implements View.OnClickL
 						"application/vnd.android.package-archive");
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			}
+			downloadProgressDialog.dismiss();
 			startActivity(intent);
 		    super.onPostExecute(result);
 		}

@@ -1,6 +1,7 @@
 package jp.torrario;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -79,8 +80,8 @@ public class AppDetailActivity extends AbstractActivity {
 		// Webviewのクッキー処理のThread停止
 		CookieSyncManager.getInstance().stopSync();
 		
-		// pause状態から復帰した場合アイテムデータを再取得する
-		if (isPause && !isResume) {
+		// 作品データ取得済みでpause状態から復帰した場合アイテムデータを再取得する
+		if (isPause && !isResume && workData != null) {
 			reloadItemData();
 		}
 		super.onResume();
@@ -128,7 +129,7 @@ public class AppDetailActivity extends AbstractActivity {
 			String versionCode = "";
 			try {
 				this.itemCount = Integer.parseInt(workData.getItemNum());
-				if (this.itemCount > 0) {
+				if (this.itemCount > 0 && itemData != null) {
 					String packageName = itemData.getPackageName();
 					if (packageName != null) {
 						versionCode = String.valueOf(packageManager.getPackageInfo(packageName,
@@ -301,7 +302,10 @@ public class AppDetailActivity extends AbstractActivity {
 							|| url.startsWith("auonemkt://")) {
 						// au one idアプリ
 						Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-						startActivity(i);
+						try {
+							startActivity(i);
+						} catch (ActivityNotFoundException e) {
+						}
 						return true;
 					}
 					

@@ -177,6 +177,10 @@ public class AppListActivity extends AbstractActivity implements
 					ListView listView = (ListView) parent;
 					WorkListData data = (WorkListData) listView
 							.getItemAtPosition(position);
+					if (data == null) {
+						// 読み込み中のフッター
+						return;
+					}
 					Intent intent = new Intent(AppListActivity.this
 							.getApplicationContext(), AppDetailActivity.class);
 					intent.putExtra("workId", data.getWorkId());
@@ -224,6 +228,8 @@ public class AppListActivity extends AbstractActivity implements
 
 						// リストに対して追加
 						workListDatas.clear();
+						workListAdapter.notifyDataSetChanged();
+						appendAsynkTask = null;
 						appendWorkListData();
 					}
 				});
@@ -249,6 +255,8 @@ public class AppListActivity extends AbstractActivity implements
 
 						// リストに対して追加
 						workListDatas.clear();
+						workListAdapter.notifyDataSetChanged();
+						appendAsynkTask = null;
 						appendWorkListData();
 					}
 				});
@@ -341,7 +349,7 @@ public class AppListActivity extends AbstractActivity implements
 						}
 					}
 					// 次のページ順
-					page++;
+					page = params[0] + 1;
 
 				} catch (ClientProtocolException e) {
 					cancel(false);
@@ -361,6 +369,10 @@ public class AppListActivity extends AbstractActivity implements
 			@Override
 			protected void onPostExecute(Void result) {
 				closeProgressDialog();
+				if (this != appendAsynkTask) {
+					// 並び順の変更前に始まった取得
+					return;
+				}
 
 				workListDatas.addAll(works);
 				workListAdapter.notifyDataSetChanged();

@@ -1,5 +1,6 @@
 package jp.torrario;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -125,7 +126,10 @@ public class MainActivity extends AbstractActivity {
 						|| url.startsWith("auonemkt://")) {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri
 							.parse(url));
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+					}
 					return true;
 				} else if (url.startsWith("mailto:")) {
 					// メール送信の場合
@@ -134,6 +138,13 @@ public class MainActivity extends AbstractActivity {
 					intent.setData(Uri.parse(url));
 					MainActivity.this.startActivity(Intent.createChooser(intent,
 							"メールを送信"));
+					return true;
+				} else if (!("." + Uri.parse(url).getHost()).endsWith("." + Setting.DOMAIN_NAME)) {
+					// ストア外のページはJSMarketのないブラウザで開く
+					try {
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					} catch (ActivityNotFoundException e) {
+					}
 					return true;
 				}
 				view.loadUrl(url);

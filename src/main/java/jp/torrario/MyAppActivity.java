@@ -195,6 +195,7 @@ public class MyAppActivity extends AbstractActivity implements AbsListView.OnScr
    				if (!isShowSearch()) {
 	   				ListView listView = (ListView)parent;
 	   				final BuyListData data = (BuyListData)listView.getItemAtPosition(position);
+	   				if (data == null) return; // 読み込み中のフッター
 	   				
 	   				Intent intent = new Intent(getApplicationContext(), AppDetailActivity.class);
 	   				intent.putExtra("workId", data.getWorkId());
@@ -240,12 +241,14 @@ public class MyAppActivity extends AbstractActivity implements AbsListView.OnScr
 				toggleButtonState.setClickable(true);
 				toggleButtonState.setChecked(false);
 				// A sort change restarts from the first page with an emptied list. isLast is reset
-				// so appendBuyListData is not blocked.
+				// and a running fetch is dropped so appendBuyListData is not blocked.
 				pageId = "1";
  				page = Integer.parseInt(pageId);
 				sort = BuyList.SORT_DATE;
 				isLast = false;
 				buyListDatas.clear();
+				myAppAdapter.notifyDataSetChanged();
+				appendAsynkTask = null;
 				appendBuyListData();
 			}
 		});
@@ -262,6 +265,8 @@ public class MyAppActivity extends AbstractActivity implements AbsListView.OnScr
 				sort = BuyList.SORT_STATUS;		
 				isLast = false;
 				buyListDatas.clear();
+				myAppAdapter.notifyDataSetChanged();
+				appendAsynkTask = null;
 				appendBuyListData();
 			}
 		});
@@ -329,7 +334,7 @@ public class MyAppActivity extends AbstractActivity implements AbsListView.OnScr
 			protected Void doInBackground(Integer... arg0) {
 				BuyList buyLists = null;
 				try {
-					buyLists = BuyListFactory.get(MyAppActivity.this.getApplicationContext(), all, pageId, categoryId, genreId, keyword, brand, id, sort);
+					buyLists = BuyListFactory.get(MyAppActivity.this.getApplicationContext(), all, String.valueOf(arg0[0]), categoryId, genreId, keyword, brand, id, sort);
 				} catch (ClientProtocolException e) {
 					// Any network or parse failure cancels the task. cancel(false) skips
 					// onPostExecute and runs onCancelled, which shows the error dialog.
@@ -361,12 +366,14 @@ public class MyAppActivity extends AbstractActivity implements AbsListView.OnScr
 					}
 				}
 				// page advances even when the fetch failed.
-				page += 1;
+				page = arg0[0] + 1;
 				return null;
 			}
 			@Override
 			protected void onPostExecute(Void result) {
 				MyAppActivity.this.closeProgressDialog();
+				// A fetch started before a sort change adds nothing.
+				if (this != appendAsynkTask) return;
 				buyListDatas.addAll(buys);
 				myAppAdapter.notifyDataSetChanged();
 				// The footer is removed once all data is loaded. The count check stops a second
@@ -384,8 +391,8 @@ public class MyAppActivity extends AbstractActivity implements AbsListView.OnScr
 				}
 			}
 	    };
-	    // The argument 0 is not read by doInBackground.
-	    appendAsynkTask.execute(0);  
+	    // The argument is the page to fetch.
+	    appendAsynkTask.execute(page);  
     }
     /**
      * 検索ボタン押下可否設定処理<br>

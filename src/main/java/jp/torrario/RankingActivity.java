@@ -125,6 +125,7 @@ public class RankingActivity extends AbstractActivity implements AbsListView.OnS
 					ListView listView = (ListView)parent;
 					// Only the work ID is passed to the detail screen.
 					final RankingData rankingData = (RankingData) listView.getItemAtPosition(position);
+					if (rankingData == null) return; // 読み込み中のフッター
 	
 					Intent intent = new Intent(getApplicationContext(), AppDetailActivity.class);
 					// アプリIDを渡す

@@ -12,6 +12,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import java.net.URLEncoder;
@@ -95,6 +96,19 @@ public class BridgeTest extends StoreTestCase {
 
 		bridge(main).runApp("finish");
 		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void linksLeavingTheStoreOpenInTheBrowserAwayFromTheBridge() {
+		MainActivity main = launchMain();
+		WebViewClient client = shadowOf(main.webview).getWebViewClient();
+		assertTrue(client.shouldOverrideUrlLoading(main.webview, STORE + "work.phtml?id=1"));
+		assertEquals(STORE + "work.phtml?id=1", shadowOf(main.webview).getLastLoadedUrl());
+		assertTrue(client.shouldOverrideUrlLoading(main.webview, "http://example.org/page"));
+		assertEquals(STORE + "work.phtml?id=1", shadowOf(main.webview).getLastLoadedUrl());
+		Intent browser = nextStarted(main);
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("http://example.org/page", browser.getDataString());
 	}
 
 	@Test

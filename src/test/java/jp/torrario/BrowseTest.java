@@ -1,6 +1,7 @@
 package jp.torrario;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 2 to 5: category, search, work list and ranking. */
@@ -115,6 +118,28 @@ public class BrowseTest extends StoreTestCase {
 		Intent detail = nextStarted(list);
 		assertEquals(AppDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals("4", detail.getStringExtra("workId"));
+	}
+
+	@Test
+	public void loadingRowDoesNothingAndAnOrderChangedWhileLoadingShowsTheNewOrder() {
+		launchMain();
+		PausedExecutorService held = holdBackgroundWork();
+		RankingActivity ranking = Robolectric.buildActivity(RankingActivity.class, screen(RankingActivity.class)).setup().get();
+		await(held::hasQueuedTasks);
+		((ListView) ranking.findViewById(R.id.rankingListView)).performItemClick(null, 0, 0);
+		assertNull(shadowOf(ranking).peekNextStartedActivity());
+
+		AppListActivity list = Robolectric.buildActivity(AppListActivity.class, screen(AppListActivity.class)
+				.putExtra("categoryId", "1").putExtra("keyword", "")).setup().get();
+		ListView works = list.findViewById(R.id.listView);
+		await(held::hasQueuedTasks);
+		held.runAll();
+		works.performItemClick(null, 0, 0);
+		assertNull(shadowOf(list).peekNextStartedActivity());
+		list.findViewById(R.id.orderToggleButtonPopular).performClick();
+		await(() -> held.runAll() == 0 && works.getFooterViewsCount() == 0);
+		assertEquals(6, works.getAdapter().getCount());
+		assertEquals("数字パズル", text(row(works, 0), R.id.listRowTitle));
 	}
 
 	@Test

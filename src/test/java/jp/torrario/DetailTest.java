@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
@@ -19,6 +20,7 @@ import java.net.URLEncoder;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 6 to 10: app detail, buy, download and install, uninstall, read a book. */
@@ -135,6 +137,30 @@ public class DetailTest extends StoreTestCase {
 		Intent uninstall = nextStarted(detail);
 		assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
 		assertEquals("package:jp.example.dragonrun.trial", uninstall.getDataString());
+	}
+
+	@Test
+	public void comingBackAfterFailedLoadsAndAnAccountLinkWithoutItsAppKeepTheScreen() throws Exception {
+		launchMain();
+		WebView page = StoreTestCase.<AppDetailActivity>start(detail("1", null)).detailWebView;
+		ActivityController<AppDetailActivity> noWork = starting(detail("99", null));
+		ActivityController<AppDetailActivity> noItem = starting(detail("1", "9999"));
+		assertEquals("配信データを取得できませんでした。", latestDialogMessage());
+		PausedExecutorService held = holdBackgroundWork();
+		noWork.pause().resume();
+		assertEquals(0, held.runAll());
+
+		stopStoreServer();
+		try {
+			noItem.pause().resume();
+			await(() -> held.runAll() == 0 && !noItem.get().isResume);
+		} finally {
+			startStoreServer();
+		}
+		assertTrue(shown(noItem.get(), R.id.detailButtonNonCompliant));
+
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "auonemkt://top"));
 	}
 
 	@Test

@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.widget.Spinner;
+
+import java.time.Duration;
 
 import jp.torrario.api.CategoryListFactory;
 
@@ -68,6 +71,7 @@ public class LaunchTest extends StoreTestCase {
 		assertEquals("権限が得られないため、ストアを終了します。", latestDialogMessage());
 		okOnLatestDialog();
 		await(() -> main.isFinishing());
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package jp.torrario;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import android.widget.TextView;
 import java.net.URLEncoder;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -72,6 +75,26 @@ public class MyAppTest extends StoreTestCase {
 		ListView toolList = tools.findViewById(R.id.myAppListView);
 		await(() -> toolList.getFooterViewsCount() == 0);
 		assertEquals(1, toolList.getAdapter().getCount());
+	}
+
+	@Test
+	public void buyListPagesOnAndTakesAnOrderChangedWhileLoading() {
+		MainActivity main = loggedIn("collector");
+		install("jp.example.dragonrun", 4);
+		((AbstractActivity.JSMarket) shadowOf(main.webview).getJavascriptInterface("JSMarket")).runApp("show_my_app", "sort=date");
+		PausedExecutorService held = holdBackgroundWork();
+		MyAppActivity myApp = Robolectric.buildActivity(MyAppActivity.class, nextStarted(main)).setup().get();
+		ListView list = myApp.findViewById(R.id.myAppListView);
+		await(held::hasQueuedTasks);
+		held.runAll();
+		list.performItemClick(null, 0, 0);
+		assertNull(shadowOf(myApp).peekNextStartedActivity());
+		myApp.findViewById(R.id.orderToggleButtonState).performClick();
+		await(() -> held.runAll() == 0 && list.getFooterViewsCount() == 0);
+		assertEquals(7, list.getAdapter().getCount());
+		assertEquals("ドラゴンラン 製品版", rowTitle(list, 0));
+		assertEquals("ドラゴンラン 体験版", rowTitle(list, 1));
+		assertEquals("迷路の森 通常版", rowTitle(list, 6));
 	}
 
 	@Test

@@ -32,8 +32,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Starts the stand-in store server (stubs/StoreServer.java) once for the test JVM, resets the
@@ -108,6 +110,13 @@ public abstract class StoreTestCase {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+	}
+
+	/** Holds the screens' background work until the test runs it, to act while a fetch is running. */
+	static PausedExecutorService holdBackgroundWork() {
+		PausedExecutorService held = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(held);
+		return held;
 	}
 
 	/** Launches MainActivity as the launcher does, with its permissions already granted. */

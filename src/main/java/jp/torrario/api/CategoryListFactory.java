@@ -25,7 +25,7 @@ public class CategoryListFactory {
 	 * The field is static, so every instance shares one cached list. clear() forces the next get()
 	 * to fetch again.
 	 */
-	private static CategoryList categoryList;
+	private static volatile CategoryList categoryList;
 	
 	public synchronized CategoryList getCategoryList(){
 		return categoryList;

@@ -60,6 +60,9 @@ public class DownloadImageAsyncTask extends AsyncTask<String, Void, Bitmap> {
 				}
 				this.imageView.setVisibility(View.VISIBLE);
 			}
+		} else if (this.progressBar != null && this.imageViewTag.equals(this.imageView.getTag())) {
+			// 取得できなかった画像の読み込み表示を止める
+			this.progressBar.setVisibility(View.GONE);
 		}
 	}
 
