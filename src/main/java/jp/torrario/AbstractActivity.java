@@ -71,7 +71,7 @@ abstract public class AbstractActivity extends Activity implements View.OnClickL
 	@Override
 	public void run(){
 		switch(iHandlerMessage){
-		case HANDLER_MESSAGE_GENEREATE_CATEGORYLIST:
+		case HANDLER_MESSAGE_GENERATE_CATEGORYLIST:
 			clearHandlerMessage();
 			onCategoryListFactory();
 			break;
@@ -264,7 +264,7 @@ abstract public class AbstractActivity extends Activity implements View.OnClickL
 
 	private int iHandlerMessage = HANDLER_MESSAGE_NONE;
 	private final static int HANDLER_MESSAGE_NONE = 0;
-	private final static int HANDLER_MESSAGE_GENEREATE_CATEGORYLIST = 1;
+	private final static int HANDLER_MESSAGE_GENERATE_CATEGORYLIST = 1;
 	private final static int HANDLER_MESSAGE_ASK_PERMISSION = 2;
 	private final static int HANDLER_MESSAGE_TASK_BACK = 3;
 
@@ -805,7 +805,7 @@ abstract public class AbstractActivity extends Activity implements View.OnClickL
 				}
 				@Override
 				public void onAnimationEnd(Animation animation) {
-					setClicableBySearch(false);
+					setClickableBySearch(false);
 				}
 			});
 			searchLayout.startAnimation(animation);
@@ -841,7 +841,7 @@ abstract public class AbstractActivity extends Activity implements View.OnClickL
 				}
 				@Override
 				public void onAnimationEnd(Animation animation) {
-					setClicableBySearch(false);
+					setClickableBySearch(false);
 				}
 			});
 			searchLayout.startAnimation(animation);
@@ -851,14 +851,14 @@ abstract public class AbstractActivity extends Activity implements View.OnClickL
 
     protected void hideSearch(){
 		if (isShowSearch()){
-			setClicableBySearch(true);
+			setClickableBySearch(true);
 			searchLayout.setVisibility(View.GONE);
 			searchLayout.findViewById(R.id.search_layout).setVisibility(View.GONE);
 	    	searchLayout.startAnimation(AnimationManager.slideUpAnimation());
 		}
     }
 
-	protected void setClicableBySearch(Boolean isFlag){
+	protected void setClickableBySearch(Boolean isFlag){
 		if(webview != null){
 			webview.setClickable(isFlag);
 		}
@@ -1525,7 +1525,7 @@ abstract public class AbstractActivity extends Activity implements View.OnClickL
 			}
 		};
 
-		setHandlerMessage(HANDLER_MESSAGE_GENEREATE_CATEGORYLIST);
+		setHandlerMessage(HANDLER_MESSAGE_GENERATE_CATEGORYLIST);
 
 		if (categoryListFactory.getCategoryList() == null){
 

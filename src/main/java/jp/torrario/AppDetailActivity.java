@@ -402,7 +402,7 @@ public class AppDetailActivity extends AbstractActivity {
 	}
 
 	@Override
-	protected void setClicableBySearch(Boolean flag) {
+	protected void setClickableBySearch(Boolean flag) {
 		detailWebView.setClickable(flag);
 		View v = (View) findViewById(R.id.infoLayout);
 		v.setClickable(flag);

@@ -51,7 +51,7 @@ public class AppListActivity extends AbstractActivity implements
 	private WorkListAdapter workListAdapter;
 	private ArrayList<WorkListData> workListDatas;
 	private View footerView;
-	private AsyncTask<Integer, Void, Void> appendAsynkTask;
+	private AsyncTask<Integer, Void, Void> appendAsyncTask;
 	private Boolean isLast = false;
 	private Boolean isNoData = false;
 
@@ -229,7 +229,7 @@ public class AppListActivity extends AbstractActivity implements
 						// リストに対して追加
 						workListDatas.clear();
 						workListAdapter.notifyDataSetChanged();
-						appendAsynkTask = null;
+						appendAsyncTask = null;
 						appendWorkListData();
 					}
 				});
@@ -256,7 +256,7 @@ public class AppListActivity extends AbstractActivity implements
 						// リストに対して追加
 						workListDatas.clear();
 						workListAdapter.notifyDataSetChanged();
-						appendAsynkTask = null;
+						appendAsyncTask = null;
 						appendWorkListData();
 					}
 				});
@@ -304,8 +304,8 @@ public class AppListActivity extends AbstractActivity implements
 	 * データの取得処理(非同期)
 	 */
 	private void appendWorkListData() {
-		if (appendAsynkTask != null) {
-			if (appendAsynkTask.getStatus() == AsyncTask.Status.RUNNING) {
+		if (appendAsyncTask != null) {
+			if (appendAsyncTask.getStatus() == AsyncTask.Status.RUNNING) {
 				return;
 			}
 		}
@@ -313,7 +313,7 @@ public class AppListActivity extends AbstractActivity implements
 			return;
 		}
 
-		appendAsynkTask = new AsyncTask<Integer, Void, Void>() {
+		appendAsyncTask = new AsyncTask<Integer, Void, Void>() {
 			// The page read in the background, added to the list on the UI thread
 			private ArrayList<WorkListData> works = new ArrayList<WorkListData>();
 
@@ -369,7 +369,7 @@ public class AppListActivity extends AbstractActivity implements
 			@Override
 			protected void onPostExecute(Void result) {
 				closeProgressDialog();
-				if (this != appendAsynkTask) {
+				if (this != appendAsyncTask) {
 					// 並び順の変更前に始まった取得
 					return;
 				}
@@ -391,14 +391,14 @@ public class AppListActivity extends AbstractActivity implements
 				}
 			}
 		};
-		appendAsynkTask.execute(page);
+		appendAsyncTask.execute(page);
 	}
 
 	/**
 	 * 検索ボタンの表示状態により呼び出し
 	 */
 	@Override
-	protected void setClicableBySearch(Boolean clickable) {
+	protected void setClickableBySearch(Boolean clickable) {
 		if (clickable == false) {
 			findViewById(R.id.orderToggleButtonLatest).setVisibility(
 					View.INVISIBLE);

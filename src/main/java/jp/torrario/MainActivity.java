@@ -313,7 +313,7 @@ public class MainActivity extends AbstractActivity {
 	 * 検索ボタンの表示状態により呼び出し
 	 */
 	@Override
-	protected void setClicableBySearch(Boolean clickable) {
+	protected void setClickableBySearch(Boolean clickable) {
 		LinearLayout genreLayout = (LinearLayout) findViewById(R.id.genre);
 		if (clickable == false) {
 			if (genreLayout.getVisibility() == View.VISIBLE) {
@@ -324,7 +324,7 @@ public class MainActivity extends AbstractActivity {
 				genreLayout.setVisibility(View.VISIBLE);
 			}
 		}
-		super.setClicableBySearch(clickable);
+		super.setClickableBySearch(clickable);
 	}
 
 	/**

@@ -63,7 +63,7 @@ public class MyAppActivity extends AbstractActivity implements AbsListView.OnScr
 	
 	private View footerView;
 	
-    private AsyncTask<Integer, Void, Void> appendAsynkTask;
+    private AsyncTask<Integer, Void, Void> appendAsyncTask;
 
 	/**
 	 * 画面に戻って来た場合にログイン状態を確認
@@ -248,7 +248,7 @@ public class MyAppActivity extends AbstractActivity implements AbsListView.OnScr
 				isLast = false;
 				buyListDatas.clear();
 				myAppAdapter.notifyDataSetChanged();
-				appendAsynkTask = null;
+				appendAsyncTask = null;
 				appendBuyListData();
 			}
 		});
@@ -266,7 +266,7 @@ public class MyAppActivity extends AbstractActivity implements AbsListView.OnScr
 				isLast = false;
 				buyListDatas.clear();
 				myAppAdapter.notifyDataSetChanged();
-				appendAsynkTask = null;
+				appendAsyncTask = null;
 				appendBuyListData();
 			}
 		});
@@ -314,13 +314,13 @@ public class MyAppActivity extends AbstractActivity implements AbsListView.OnScr
     private void appendBuyListData () {
     	// onScroll fires repeatedly, so calls made while a fetch is running are dropped rather
     	// than queued.
-    	if (appendAsynkTask != null && appendAsynkTask.getStatus()==AsyncTask.Status.RUNNING) {
+    	if (appendAsyncTask != null && appendAsyncTask.getStatus()==AsyncTask.Status.RUNNING) {
     		return;
     	}
     	
     	if (isLast) return;
     	
-	    appendAsynkTask = new AsyncTask<Integer, Void, Void>() {
+	    appendAsyncTask = new AsyncTask<Integer, Void, Void>() {
 			// The page read in the background, added to the list on the UI thread
 			private ArrayList<BuyListData> buys = new ArrayList<BuyListData>();
 
@@ -373,7 +373,7 @@ public class MyAppActivity extends AbstractActivity implements AbsListView.OnScr
 			protected void onPostExecute(Void result) {
 				MyAppActivity.this.closeProgressDialog();
 				// A fetch started before a sort change adds nothing.
-				if (this != appendAsynkTask) return;
+				if (this != appendAsyncTask) return;
 				buyListDatas.addAll(buys);
 				myAppAdapter.notifyDataSetChanged();
 				// The footer is removed once all data is loaded. The count check stops a second
@@ -392,7 +392,7 @@ public class MyAppActivity extends AbstractActivity implements AbsListView.OnScr
 			}
 	    };
 	    // The argument is the page to fetch.
-	    appendAsynkTask.execute(page);  
+	    appendAsyncTask.execute(page);  
     }
     /**
      * 検索ボタン押下可否設定処理<br>
@@ -400,7 +400,7 @@ public class MyAppActivity extends AbstractActivity implements AbsListView.OnScr
      * ※外部から呼ばれる想定ではありません。
      */
     @Override
-    protected void setClicableBySearch(Boolean isClickable) {
+    protected void setClickableBySearch(Boolean isClickable) {
     	// While the search layer is open, the order buttons and the history link are hidden and
     	// list taps are disabled.
     	if (!isClickable) {

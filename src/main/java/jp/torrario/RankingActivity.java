@@ -46,7 +46,7 @@ public class RankingActivity extends AbstractActivity implements AbsListView.OnS
 	private Boolean isNoData = false;
 	private View footerView;
 	
-    private AsyncTask<Integer, Void, Void> appendAsynkTask;
+    private AsyncTask<Integer, Void, Void> appendAsyncTask;
     
 	/**
 	 * オンクリエイト処理
@@ -162,13 +162,13 @@ public class RankingActivity extends AbstractActivity implements AbsListView.OnS
 	 */
     private void appendRankingData () {
     	// Only one fetch runs at a time, and extra scroll calls are dropped.
-    	if (appendAsynkTask != null && appendAsynkTask.getStatus()==AsyncTask.Status.RUNNING) {
+    	if (appendAsyncTask != null && appendAsyncTask.getStatus()==AsyncTask.Status.RUNNING) {
     		return;
     	}
     	
     	if (isLast) return;
     	
-	    appendAsynkTask = new AsyncTask<Integer, Void, Void>() {
+	    appendAsyncTask = new AsyncTask<Integer, Void, Void>() {
 			// The page read in the background, added to the list on the UI thread
 			private ArrayList<RankingData> ranking = new ArrayList<RankingData>();
 
@@ -225,7 +225,7 @@ public class RankingActivity extends AbstractActivity implements AbsListView.OnS
 				}
 			}
 	    };
-	    appendAsynkTask.execute(page);   
+	    appendAsyncTask.execute(page);   
     }
     /**
      * 検索ボタン押下可否設定処理<br>
@@ -233,7 +233,7 @@ public class RankingActivity extends AbstractActivity implements AbsListView.OnS
      * ※外部から呼ばれる想定ではありません。
      */
     @Override
-    protected void setClicableBySearch(Boolean isClickable) {
+    protected void setClickableBySearch(Boolean isClickable) {
     	// Only list clickability changes with the search layer on this screen.
     	this.rankingListView.setClickable(isClickable);
     }

@@ -143,7 +143,7 @@ public class HTTPManager {
 	    HttpConnectionParams.setConnectionTimeout(hp, 60 * 1000);
 	    HttpConnectionParams.setSoTimeout(hp, 60 * 1000);
 		HttpEntity entity = null;
-		String responceString = null;
+		String responseString = null;
 		
 		try {
 		    HttpPost request = new HttpPost(url);
@@ -160,7 +160,7 @@ public class HTTPManager {
 		    int statusCode = response.getStatusLine().getStatusCode();
 		    if (statusCode == HttpStatus.SC_OK) {
 		      entity = response.getEntity();
-		      responceString = EntityUtils.toString(entity);
+		      responseString = EntityUtils.toString(entity);
 		    } else {
 		      throw new ClientProtocolException(statusCode + " Connection Error");
 		    }
@@ -172,7 +172,7 @@ public class HTTPManager {
 			}
 	        httpClient.getConnectionManager().shutdown();
 		}
-	    return responceString;
+	    return responseString;
 	}
 	
 }
