@@ -80,7 +80,7 @@ abstract public class AbstractActivity extends Activity implements View.OnClickL
 				askPermission();
 			} else {
 				clearHandlerMessage();
-				getDeviceId_2();
+				initDeviceId();
 				generateCategoryList();
 			}
 			break;
@@ -1014,7 +1014,7 @@ abstract public class AbstractActivity extends Activity implements View.OnClickL
 				}
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 
@@ -1157,7 +1157,7 @@ abstract public class AbstractActivity extends Activity implements View.OnClickL
 
 			errorDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
-				public void onDismiss(DialogInterface arg0) {
+				public void onDismiss(DialogInterface dialog) {
 
 				}
 			});
@@ -1196,7 +1196,7 @@ abstract public class AbstractActivity extends Activity implements View.OnClickL
 
 			errorDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
-				public void onDismiss(DialogInterface arg0) {
+				public void onDismiss(DialogInterface dialog) {
 
 				}
 			});
@@ -1559,7 +1559,7 @@ abstract public class AbstractActivity extends Activity implements View.OnClickL
 		hand.postDelayed(this, delay);
 	}
 
-	private void getDeviceId_2(){
+	private void initDeviceId(){
 		if(Setting.getDeviceId() == null){
 		    /**********************/
 		    /* 端末IDを取得する     */

@@ -628,7 +628,7 @@ public class AppDetailActivity extends AbstractActivity {
 				super.onCancelled();
 			}
 
-			protected Void doInBackground(Void... dntparm) {
+			protected Void doInBackground(Void... params) {
 				try {
 					workData = WorkDataFactory.get(workId);
 					workData.setWorkId(workId);
@@ -766,7 +766,7 @@ public class AppDetailActivity extends AbstractActivity {
 				super.onCancelled();
 			}
 
-			protected Void doInBackground(Void... dntparm) {
+			protected Void doInBackground(Void... params) {
 				try {
 					itemData = ItemDataFactory.get(getApplicationContext(),
 							workItemData.getItemId(), true);
@@ -840,7 +840,7 @@ public class AppDetailActivity extends AbstractActivity {
 				super.onCancelled();
 			}
 
-			protected Void doInBackground(Void... dntparm) {
+			protected Void doInBackground(Void... params) {
 				try {
 					itemCount = Integer.parseInt(workData.getItemNum());
 					

@@ -331,10 +331,10 @@ public class MyAppActivity extends AbstractActivity implements AbsListView.OnScr
 	    		super.onCancelled();
 			}
 			@Override
-			protected Void doInBackground(Integer... arg0) {
+			protected Void doInBackground(Integer... params) {
 				BuyList buyLists = null;
 				try {
-					buyLists = BuyListFactory.get(MyAppActivity.this.getApplicationContext(), all, String.valueOf(arg0[0]), categoryId, genreId, keyword, brand, id, sort);
+					buyLists = BuyListFactory.get(MyAppActivity.this.getApplicationContext(), all, String.valueOf(params[0]), categoryId, genreId, keyword, brand, id, sort);
 				} catch (ClientProtocolException e) {
 					// Any network or parse failure cancels the task. cancel(false) skips
 					// onPostExecute and runs onCancelled, which shows the error dialog.
@@ -366,7 +366,7 @@ public class MyAppActivity extends AbstractActivity implements AbsListView.OnScr
 					}
 				}
 				// page advances even when the fetch failed.
-				page = arg0[0] + 1;
+				page = params[0] + 1;
 				return null;
 			}
 			@Override

@@ -179,11 +179,11 @@ public class RankingActivity extends AbstractActivity implements AbsListView.OnS
 	    		super.onCancelled();
 			}
 			@Override
-			protected Void doInBackground(Integer... arg0) {
+			protected Void doInBackground(Integer... params) {
 				RankingList rankingList = null;
 				try {
-					// arg0[0] is the page value captured when execute was called.
-					rankingList = RankingListFactory.get(String.valueOf(arg0[0]), categoryId);
+					// params[0] is the page value captured when execute was called.
+					rankingList = RankingListFactory.get(String.valueOf(params[0]), categoryId);
 				} catch (ClientProtocolException e) {
 					// Any failure cancels the task, so onCancelled shows the error dialog instead
 					// of onPostExecute running.

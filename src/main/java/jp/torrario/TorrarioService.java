@@ -54,12 +54,12 @@ public class TorrarioService extends Service {
                 String id = Settings.Secure.getString(getContentResolver(),
                         Settings.Secure.ANDROID_ID);
                 try {
-                    Message msger = Message.obtain(null, TORRARIO_RESPONSE_ID);
+                    Message reply = Message.obtain(null, TORRARIO_RESPONSE_ID);
                     Bundle bundle = new Bundle();
                     bundle.putCharSequence("TORRARIO_ID", id.subSequence(0, id
                             .length()));
-                    msger.setData(bundle);
-                    msg.replyTo.send(msger);
+                    reply.setData(bundle);
+                    msg.replyTo.send(reply);
                 } catch (RemoteException e) {
                     Log.v("Torrario:Service", "送信エラー");
                 }

@@ -44,8 +44,8 @@ public class MyAppAdapter extends ArrayAdapter<BuyListData>{
              holder = new BuyListViewHolder();
              holder.progressBar = (ProgressBar)convertView.findViewById(R.id.myAppRowDummyImage);
              holder.thumbnail = (ImageView)convertView.findViewById(R.id.myAppRowImage);
-             holder.rankingRowTitle = (TextView)convertView.findViewById(R.id.myAppRowTitle);
-             holder.rankingRowDescription = (TextView)convertView.findViewById(R.id.myAppRowDescription);
+             holder.myAppRowTitle = (TextView)convertView.findViewById(R.id.myAppRowTitle);
+             holder.myAppRowDescription = (TextView)convertView.findViewById(R.id.myAppRowDescription);
              holder.myAppRowUpdate = (ImageView)convertView.findViewById(R.id.myAppRowUpdate);
              holder.myAppRowNotInstall = (ImageView)convertView.findViewById(R.id.myAppRowNotInstall);
              holder.myAppRowInstalled = (ImageView)convertView.findViewById(R.id.myAppRowInstalled);
@@ -75,10 +75,10 @@ public class MyAppAdapter extends ArrayAdapter<BuyListData>{
             }
             
             // タイトルをロード
-            holder.rankingRowTitle.setText(buyListData.getWorkName() + " " + buyListData.getItemName());
+            holder.myAppRowTitle.setText(buyListData.getWorkName() + " " + buyListData.getItemName());
          
             // 詳細をロード
-            holder.rankingRowDescription.setText(buyListData.getBoughtDate());
+            holder.myAppRowDescription.setText(buyListData.getBoughtDate());
             
             // インストール状態アイコンをセット
             switch (buyListData.getInstallStatus()) {
@@ -109,8 +109,8 @@ public class MyAppAdapter extends ArrayAdapter<BuyListData>{
     static class BuyListViewHolder {
         ProgressBar progressBar;
         ImageView thumbnail;
-        TextView rankingRowTitle;
-        TextView rankingRowDescription;
+        TextView myAppRowTitle;
+        TextView myAppRowDescription;
         ImageView myAppRowUpdate;
         ImageView myAppRowNotInstall;
         ImageView myAppRowInstalled;

@@ -56,7 +56,7 @@ public class SearchGenreAdapter extends ArrayAdapter<GenreData> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         // ビュー保持クラスインスタンス
-    	SearchOrderDataViewHolder holder;
+    	SearchGenreDataViewHolder holder;
          
         if(convertView == null) {
         	
@@ -64,12 +64,12 @@ public class SearchGenreAdapter extends ArrayAdapter<GenreData> {
              convertView = inflate.inflate(R.layout.spinner_text, null);
              
              // ビュー保持クラスセット
-             holder = new SearchOrderDataViewHolder();
+             holder = new SearchGenreDataViewHolder();
              holder.spinnerText = (TextView)convertView.findViewById(R.id.spinnerText);
              convertView.setTag(holder);
         } else {
         	// ビュー保持クラス取得
-        	holder = (SearchOrderDataViewHolder)convertView.getTag();
+        	holder = (SearchGenreDataViewHolder)convertView.getTag();
         }
          
         // ジャンル取得
@@ -86,7 +86,7 @@ public class SearchGenreAdapter extends ArrayAdapter<GenreData> {
     /**
      * ジャンルデータビューホルダ
      */
-    static class SearchOrderDataViewHolder {
+    static class SearchGenreDataViewHolder {
     	TextView spinnerText;
     }
 }
