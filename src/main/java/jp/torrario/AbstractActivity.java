@@ -1224,7 +1224,7 @@ abstract public class AbstractActivity extends Activity implements View.OnClickL
 				onProgressCancelled();
 
 				if (factoryManager!=null &&
-						factoryManager.getFactoryStatus()==1){
+						factoryManager.getFactoryStatus() == FactoryManager.FACTORY_RUNNING){
 					factoryManager.cancel(false);
 				} else if(isShowSearch()){
 					hideSearch();

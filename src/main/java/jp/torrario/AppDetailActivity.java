@@ -115,13 +115,13 @@ public class AppDetailActivity extends AbstractActivity {
 				// 書籍の場合
 				if (itemData.getPaid().equals("1")) {
 					// 購入済み
-					itemData.setInstallStatus(2);
+					itemData.setInstallStatus(ItemData.STATUS_NOT_INSTALL);
 				} else if (itemData.getFree().equals("1")) {
 					// 無料アイテム
-					itemData.setInstallStatus(2);
+					itemData.setInstallStatus(ItemData.STATUS_NOT_INSTALL);
 				} else {
 					// 購入ボタン
-					itemData.setInstallStatus(0);
+					itemData.setInstallStatus(ItemData.STATUS_NOT_YET_PURCHASED);
 				}
 			}
 		} else {
@@ -143,19 +143,19 @@ public class AppDetailActivity extends AbstractActivity {
 			if (itemData != null) {
 				if (versionCode.equals("") && itemData.getPaid().equals("1")) {
 					// 購入されている（さらにアプリがインストールされていない場合）
-					itemData.setInstallStatus(2);
+					itemData.setInstallStatus(ItemData.STATUS_NOT_INSTALL);
 				} else if (versionCode.equals(itemData.getVersion()) && !itemData.getVersion().equals("")) {
 					// 最新バージョンインストール済み
-					itemData.setInstallStatus(1);
+					itemData.setInstallStatus(ItemData.STATUS_LATEST_INSTALL);
 				} else if (itemData.getPaid().equals("1")) {
 					// 更新
-					itemData.setInstallStatus(3);
+					itemData.setInstallStatus(ItemData.STATUS_NOT_UPDATE);
 				} else if (itemData.getFree().equals("1")) {
 					// 無料アイテムインストールボタン
-					itemData.setInstallStatus(2);
+					itemData.setInstallStatus(ItemData.STATUS_NOT_INSTALL);
 				} else {
 					// 購入ボタン
-					itemData.setInstallStatus(0);
+					itemData.setInstallStatus(ItemData.STATUS_NOT_YET_PURCHASED);
 				}
 			}
 		}
@@ -520,7 +520,7 @@ public class AppDetailActivity extends AbstractActivity {
 			nonCompliantBtn.setVisibility(View.VISIBLE);
 		} else if(itemCount > 0) {
 			switch (itemData.getInstallStatus()) {
-			case 0:
+			case ItemData.STATUS_NOT_YET_PURCHASED:
 				// 購入
 				if (workData.getSampleImageNum().equals("0")) {
 					imgBtn.setVisibility(View.GONE);
@@ -530,7 +530,7 @@ public class AppDetailActivity extends AbstractActivity {
 				buyBtn.setOnClickListener(this);
 				break;
 				
-			case 1:
+			case ItemData.STATUS_LATEST_INSTALL:
 				// インストール済み
 				imgBtn.setVisibility(View.GONE);
 				latestBtn.setVisibility(View.VISIBLE);
@@ -538,7 +538,7 @@ public class AppDetailActivity extends AbstractActivity {
 				uninstBtn.setOnClickListener(this);
 				break;
 				
-			case 2:
+			case ItemData.STATUS_NOT_INSTALL:
 				if (workData.getSampleImageNum().equals("0")) {
 					imgBtn.setVisibility(View.GONE);
 				}
@@ -557,7 +557,7 @@ public class AppDetailActivity extends AbstractActivity {
 				instBtn.setOnClickListener(this);
 				break;
 				
-			case 3:
+			case ItemData.STATUS_NOT_UPDATE:
 				// アップデート
 				imgBtn.setVisibility(View.GONE);
 				updBtn.setVisibility(View.VISIBLE);
@@ -668,13 +668,13 @@ public class AppDetailActivity extends AbstractActivity {
 								// 書籍の場合
 								if (itemData.getPaid().equals("1")) {
 									// 購入済み
-									itemData.setInstallStatus(2);
+									itemData.setInstallStatus(ItemData.STATUS_NOT_INSTALL);
 								} else if (itemData.getFree().equals("1")) {
 									// 無料アイテム
-									itemData.setInstallStatus(2);
+									itemData.setInstallStatus(ItemData.STATUS_NOT_INSTALL);
 								} else {
 									// 購入ボタン
-									itemData.setInstallStatus(0);
+									itemData.setInstallStatus(ItemData.STATUS_NOT_YET_PURCHASED);
 								}
 							}
 						}
@@ -776,13 +776,13 @@ public class AppDetailActivity extends AbstractActivity {
 							// 書籍の場合
 							if (itemData.getPaid().equals("1")) {
 								// 購入済み
-								itemData.setInstallStatus(2);
+								itemData.setInstallStatus(ItemData.STATUS_NOT_INSTALL);
 							} else if (itemData.getFree().equals("1")) {
 								// 無料アイテム
-								itemData.setInstallStatus(2);
+								itemData.setInstallStatus(ItemData.STATUS_NOT_INSTALL);
 							} else {
 								// 購入ボタン
-								itemData.setInstallStatus(0);
+								itemData.setInstallStatus(ItemData.STATUS_NOT_YET_PURCHASED);
 							}
 						}
 					}
@@ -882,21 +882,21 @@ public class AppDetailActivity extends AbstractActivity {
 
 	@Override
 	protected void onProgressCancelled() {
-		// 実行中(1)のFactoryをキャンセル
+		// 実行中のFactoryをキャンセル
 		if (oncreateFactoryManager != null) {
-			if (oncreateFactoryManager.getFactoryStatus() == 1) {
+			if (oncreateFactoryManager.getFactoryStatus() == FactoryManager.FACTORY_RUNNING) {
 				oncreateFactoryManager.cancel(false);
 			}
 		}
 		
 		if (onitemselFactoryManager != null) {
-			if (onitemselFactoryManager.getFactoryStatus() == 1) {
+			if (onitemselFactoryManager.getFactoryStatus() == FactoryManager.FACTORY_RUNNING) {
 				onitemselFactoryManager.cancel(false);
 			}
 		}
 		
 		if (onresumeFactoryManager != null) {
-			if (onresumeFactoryManager.getFactoryStatus() == 1) {
+			if (onresumeFactoryManager.getFactoryStatus() == FactoryManager.FACTORY_RUNNING) {
 				onresumeFactoryManager.cancel(false);
 			}
 		}

@@ -113,19 +113,19 @@ public class ItemDataFactory {
 		// version check comes first.
 		if(appVer.equals("") && data.getPaid().equals("1")){
 			//インストールしてない
-			data.setInstallStatus(2);
+			data.setInstallStatus(ItemData.STATUS_NOT_INSTALL);
 		}else if(appVer.equals(data.getVersion()) && !data.getVersion().equals("")){
 			//アップデート不要
-			data.setInstallStatus(1);
+			data.setInstallStatus(ItemData.STATUS_LATEST_INSTALL);
 		}else if(data.getPaid().equals("1")){
 			//アップデート必要
-			data.setInstallStatus(3);
+			data.setInstallStatus(ItemData.STATUS_NOT_UPDATE);
 		}else if(data.getFree().equals("1")){
 			//インストールしてない
-			data.setInstallStatus(2);
+			data.setInstallStatus(ItemData.STATUS_NOT_INSTALL);
 		}else{
 			//無料アイテムではない
-			data.setInstallStatus(0);
+			data.setInstallStatus(ItemData.STATUS_NOT_YET_PURCHASED);
 		}
 		// The result is cached only after a full parse, so a failed request stores nothing.
 		map.put(itemId, data);
