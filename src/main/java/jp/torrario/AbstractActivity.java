@@ -705,7 +705,7 @@ abstract public class AbstractActivity extends Activity implements View.OnClickL
 
 		CharSequence[] categoryList = null;
 		try {
-			categoryList = (CharSequence[]) categoryListFactory.getCategoryList().getCategoryNames();
+			categoryList = categoryListFactory.getCategoryList().getCategoryNames();
 		} catch (Exception e) {
 		}
 
@@ -769,8 +769,7 @@ abstract public class AbstractActivity extends Activity implements View.OnClickL
 	}
 
 	protected Boolean isShowSearch(){
-		return (searchLayout.getVisibility() == View.VISIBLE) ?
-				true : false;
+		return searchLayout.getVisibility() == View.VISIBLE;
     }
 
 	protected void search(){

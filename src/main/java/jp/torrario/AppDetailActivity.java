@@ -172,7 +172,7 @@ public class AppDetailActivity extends AbstractActivity {
 		CookieSyncManager.getInstance().sync();
 		
 		super.onPause();
-	};
+	}
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -404,7 +404,7 @@ public class AppDetailActivity extends AbstractActivity {
 	@Override
 	protected void setClickableBySearch(Boolean flag) {
 		detailWebView.setClickable(flag);
-		View v = (View) findViewById(R.id.infoLayout);
+		View v = findViewById(R.id.infoLayout);
 		v.setClickable(flag);
 	}
 	

@@ -65,5 +65,5 @@ public class TorrarioService extends Service {
                 }
             }
         }
-    };
+    }
 }

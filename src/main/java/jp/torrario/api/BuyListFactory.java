@@ -72,7 +72,7 @@ public class BuyListFactory {
 		
 		BuyListData data = new BuyListData();
 		
-		while (eventType != parser.END_DOCUMENT) {
+		while (eventType != XmlPullParser.END_DOCUMENT) {
 			switch (eventType) {
 			case XmlPullParser.START_DOCUMENT:
 			case XmlPullParser.END_DOCUMENT:

@@ -56,7 +56,7 @@ public class CategoryListFactory {
 		CategoryListData data = new CategoryListData();
 		GenreData genreData = new GenreData();
 		
-		while (eventType != parser.END_DOCUMENT) {
+		while (eventType != XmlPullParser.END_DOCUMENT) {
 			switch (eventType) {
 			case XmlPullParser.START_DOCUMENT:
 			case XmlPullParser.END_DOCUMENT:

@@ -53,7 +53,7 @@ public class ItemDataFactory {
 		parser.setInput(istream, "UTF-8");
 		int eventType = parser.getEventType();
 
-		while (eventType != parser.END_DOCUMENT) {
+		while (eventType != XmlPullParser.END_DOCUMENT) {
 			switch (eventType) {
 			case XmlPullParser.START_DOCUMENT:
 			case XmlPullParser.END_DOCUMENT:

@@ -48,7 +48,7 @@ public class RankingListFactory {
 
 		RankingData data = new RankingData();
 
-		while (eventType != parser.END_DOCUMENT) {
+		while (eventType != XmlPullParser.END_DOCUMENT) {
 			switch (eventType) {
 			case XmlPullParser.START_DOCUMENT:
 			case XmlPullParser.END_DOCUMENT:

@@ -42,7 +42,7 @@ public class WorkDataFactory {
 		// Each item element gets a new object. Item fields are written only to the current one.
 		WorkDataItemData itemData = new WorkDataItemData();
 
-		while (eventType != parser.END_DOCUMENT) {
+		while (eventType != XmlPullParser.END_DOCUMENT) {
 			switch (eventType) {
 			case XmlPullParser.START_DOCUMENT:
 			case XmlPullParser.END_DOCUMENT:

@@ -53,7 +53,7 @@ public class WorkListFactory {
 		
 		WorkListData data = new WorkListData();
 		
-		while (eventType != parser.END_DOCUMENT) {
+		while (eventType != XmlPullParser.END_DOCUMENT) {
 			switch (eventType) {
 			case XmlPullParser.START_DOCUMENT:
 			case XmlPullParser.END_DOCUMENT:

@@ -131,7 +131,7 @@ public class BuyList {
 		public int compare(BuyListData data1, BuyListData data2) {
 			int res = 0;
 
-			res = ((Integer) data2.getInstallStatus()) - ((Integer) data1.getInstallStatus());
+			res = data2.getInstallStatus() - data1.getInstallStatus();
 
 			if (res == 0) {
 				res = compareDate(data1, data2);

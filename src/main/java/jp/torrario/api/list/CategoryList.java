@@ -107,7 +107,7 @@ public class CategoryList {
 		for (CategoryListData category : this.categories) {
 			categories.add(category.getCategoryName());
 		}
-		return (String[]) categories.toArray(new String[] {});
+		return categories.toArray(new String[] {});
 	}
 
 }

@@ -112,7 +112,7 @@ public class CategoryListData {
 		for (GenreData genre : this.genres) {
 			genreNames.add(genre.getGenreName());
 		}
-		return (String[]) genreNames.toArray(new String[] {});
+		return genreNames.toArray(new String[] {});
 	}
 
 	public ArrayList<HashMap<String, String>> getGenreMap() {
