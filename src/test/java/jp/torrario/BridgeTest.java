@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 14 to 16: the store pages' bridge, back and top, and the device id service. */
+/** The store pages' bridge, back and top, and the device id service. */
 public class BridgeTest extends StoreTestCase {
 
 	private static AbstractActivity.JSMarket bridge(MainActivity main) {

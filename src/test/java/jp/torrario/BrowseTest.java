@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 2 to 5: category, search, work list and ranking. */
+/** Category, search, work list and ranking. */
 public class BrowseTest extends StoreTestCase {
 
 	private static View row(ListView list, int position) {

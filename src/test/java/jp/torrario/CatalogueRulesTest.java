@@ -18,7 +18,7 @@ import jp.torrario.api.list.data.WorkListData;
 
 import org.junit.Test;
 
-/** The catalogue rules that jobs 1 to 5 rest on, against the stand-in store. */
+/** The catalogue rules that launching and browsing rest on, against the stand-in store. */
 public class CatalogueRulesTest extends StoreTestCase {
 
 	@Test

@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 6 to 10: app detail, buy, download and install, uninstall, read a book. */
+/** App detail, buy, download and install, uninstall, read a book. */
 public class DetailTest extends StoreTestCase {
 
 	private static Intent detail(String workId, String itemId) {

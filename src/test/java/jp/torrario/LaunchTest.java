@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: launching the store. */
+/** Launching the store. */
 public class LaunchTest extends StoreTestCase {
 
 	private MainActivity launch() {

@@ -21,7 +21,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 11 to 13: my apps, the login state and the options menu. */
+/** My apps, the login state and the options menu. */
 public class MyAppTest extends StoreTestCase {
 	private static final int LOGIN = 1, LOGOUT = 2, FINISH = 3, HELP = 4, SETTING = 5, PASSWORD_CLEAR = 6, RELOAD = 7;
 

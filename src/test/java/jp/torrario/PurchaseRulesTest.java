@@ -18,7 +18,7 @@ import jp.torrario.api.list.data.WorkDataItemData;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** The item, work and buy-list rules that jobs 6 to 11 rest on, against the stand-in store. */
+/** The item, work and buy-list rules that the detail and my-app screens rest on, against the stand-in store. */
 public class PurchaseRulesTest extends StoreTestCase {
 	private final Context context = RuntimeEnvironment.getApplication();
 
